@@ -1,6 +1,8 @@
 package org.dorveza.shark;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class Locations {
     double loc[][] = {
@@ -45,8 +47,9 @@ public class Locations {
 
         // rough conversion of degrees to kilometres, rounded to one decimal
         distanceInKM = 111 * distance;
-        // For example, 0.1 degrees gives 111 * 0.1 = 11.1 km.
-        DecimalFormat df = new DecimalFormat("#0.0");
+        // For example, 0.1 degrees gives 111 * 0.1 = 11.1 km. Root symbols keep the decimal point
+        // that parseDouble reads, whatever the device's locale.
+        DecimalFormat df = new DecimalFormat("#0.0", DecimalFormatSymbols.getInstance(Locale.ROOT));
         String dkm = df.format(distanceInKM);
         distanceInKM = Double.parseDouble(dkm);
 
