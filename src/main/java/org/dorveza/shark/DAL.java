@@ -235,9 +235,10 @@ public class DAL extends Activity {
 
     @Override
     protected void onDestroy() {
-        // finalize only sets the view's stop flag. The render thread ends at its next loop check.
-        Destructor();
+        // finalize only sets the view's stop flag, before the engine is torn down. The render
+        // thread ends at its next loop check.
         dv.finalize();
+        Destructor();
         super.onDestroy();
     }
 
@@ -271,9 +272,9 @@ public class DAL extends Activity {
     //---Android event handlers---
 
     private boolean keyPressed(int keyCode, KeyEvent event) {
-        // Returns true when the key went to native code. Actions other than down or up are not
-        // handled. Unmapped non-system keys send their Unicode char, which is 0 for keys with no
-        // character.
+        // Returns true when the key went to native code, or when the Activity handled an unmapped
+        // system key. Actions other than down or up are not handled. Unmapped non-system keys send
+        // their Unicode char, which is 0 for keys with no character.
         boolean retflag = false;
         int key = 0;
         int bval = 0;
@@ -318,9 +319,10 @@ public class DAL extends Activity {
                 key = 8;
                 break;
             default:
-                // Unmapped system keys are left to the Activity, for key-up as well as key-down.
+                // Unmapped system keys are left to the Activity's own key-down or key-up handler.
                 if (event.isSystem()) {
-                    super.onKeyDown(keyCode, event);
+                    if (bval == 1) retflag = super.onKeyDown(keyCode, event);
+                    else retflag = super.onKeyUp(keyCode, event);
                     return retflag;
                 }
                 else {

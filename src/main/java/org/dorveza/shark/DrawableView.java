@@ -35,7 +35,7 @@ public class DrawableView extends View {
     static final float scaleY = (float)DAL.screenHeight / DAL.displayHeight;
 
     private Matrix matrix;
-    private boolean stopThread = false;
+    private volatile boolean stopThread = false;
 
     Context mContext;
     Sfx sfx;
@@ -105,6 +105,7 @@ public class DrawableView extends View {
                             if (signal==1111) {
                                 if (!DAL.musicPlaying) {
                                     if (DAL.music != null) {
+                                        DAL.music.release();
                                         DAL.music = MediaPlayer.create(mContext, R.raw.c3);
                                         if (DAL.music != null) {
                                             DAL.music.setLooping(true);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -154,6 +155,10 @@ public class AppTest {
         assertFalse(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         List<String> log = engineLog();
         assertEquals(Arrays.asList("KeyDown 1 1", "KeyDown 1 0", "KeyDown 6 1", "KeyDown 97 1"), log.subList(2, log.size()));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
+        assertEquals(log, engineLog());
     }
 
     @Test
@@ -218,8 +223,10 @@ public class AppTest {
     @Test
     public void musicSignalsStartAndStopTheLoopingTrack() throws Exception {
         launch();
+        MediaPlayer created = DAL.music;
         DAL.PostUserEvent(1111, 0);
         await(() -> DAL.musicPlaying);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(created).getState());
         assertTrue(DAL.music.isPlaying());
         assertTrue(DAL.music.isLooping());
         assertEquals(R.raw.c3, shadowOf(DAL.music).getSourceResId());
