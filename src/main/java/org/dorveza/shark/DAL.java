@@ -351,8 +351,7 @@ public class DAL extends Activity {
         int action = 0;
         int pen_x = -1;
         int pen_y = -1;
-        int ael = ev.getAction();
-        switch (ael) {
+        switch (ev.getAction()) {
             case MotionEvent.ACTION_MOVE:
             case MotionEvent.ACTION_DOWN:
                 action = 1;
