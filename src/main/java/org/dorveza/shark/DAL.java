@@ -277,13 +277,13 @@ public class DAL extends Activity {
         // their Unicode char, which is 0 for keys with no character.
         boolean retflag = false;
         int key = 0;
-        int bval = 0;
+        int keyMode = 0;
         switch (event.getAction()) {
             case KeyEvent.ACTION_DOWN:
-                bval=1;
+                keyMode=1;
                 break;
             case KeyEvent.ACTION_UP:
-                bval=0;
+                keyMode=0;
                 break;
             default:
                 return retflag;
@@ -321,7 +321,7 @@ public class DAL extends Activity {
             default:
                 // Unmapped system keys are left to the Activity's own key-down or key-up handler.
                 if (event.isSystem()) {
-                    if (bval == 1) retflag = super.onKeyDown(keyCode, event);
+                    if (keyMode == 1) retflag = super.onKeyDown(keyCode, event);
                     else retflag = super.onKeyUp(keyCode, event);
                     return retflag;
                 }
@@ -331,7 +331,7 @@ public class DAL extends Activity {
                 break;
         }
 
-        KeyDown(key, bval);
+        KeyDown(key, keyMode);
         retflag = true;
         return retflag;
     }
