@@ -243,8 +243,8 @@ public class DAL extends Activity {
     }
 
     @Override
-    public void onConfigurationChanged(Configuration Config) {
-        super.onConfigurationChanged(Config);
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
     }
 
 
