@@ -248,7 +248,7 @@ public class DAL extends Activity {
     }
 
 
-    //---Native funktions---
+    //---Native functions---
     private static native void Constructor(int width, int height, String android_id, String android_ver, String filesdir, String locale);
 
     private static native void Destructor();
