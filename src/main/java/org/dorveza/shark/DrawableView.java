@@ -96,7 +96,7 @@ public class DrawableView extends View {
                             return;
                         case 100:
                             String url = DAL.GetOpenURL();
-                            Intent i = new Intent("android.intent.action.VIEW");
+                            Intent i = new Intent(Intent.ACTION_VIEW);
                             i.setData(Uri.parse(url));
                             ((Activity) mContext).startActivity(i);
                             break;
