@@ -58,10 +58,10 @@ public class Sfx {
         AudioManager mgr = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
         int streamVolume = mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
 
-        Integer sfx = soundPoolMap.get(index);
-        if (sfx != null) {
+        Integer soundID = soundPoolMap.get(index);
+        if (soundID != null) {
             // Priority 1, no loop, normal rate. A sample still loading may not play.
-            soundPool.play(sfx, streamVolume, streamVolume, 1, 0, 1f);
+            soundPool.play(soundID, streamVolume, streamVolume, 1, 0, 1f);
         }
     }
 }
