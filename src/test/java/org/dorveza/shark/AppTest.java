@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Each job through App, launched as the start launches it; the engine stand-in's log shows what reached it. */
+/** The game's features through App, launched as the start launches it; the engine stand-in's log shows what reached it. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     private static final Path ENGINE_LOG = Paths.get(System.getenv("SHARK_LOG"));
